@@ -1,0 +1,22 @@
+/*
+ * Orders fw objects by their e string, lowercased with Locale.ROOT so the order does not depend on
+ * the device locale; VpnPlugin.apps sorts with it.
+ */
+package com.galrenia.vpn;
+
+import java.util.Comparator;
+import java.util.Locale;
+
+import unnamed.fw;
+
+// Сравнение приложений по подписи без учёта регистра.
+public final class AppLabelComparator<T> implements Comparator {
+
+    @Override
+    public final int compare(Object a, Object b) {
+        String labelA = ((String)((fw)a).e).toLowerCase(Locale.ROOT);
+        String labelB = ((String)((fw)b).e).toLowerCase(Locale.ROOT);
+        return labelA == labelB ? 0 : labelA.compareTo(labelB);
+    }
+
+}

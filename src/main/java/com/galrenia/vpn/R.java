@@ -1,0 +1,5 @@
+package com.galrenia.vpn;
+
+public final class R {
+    private R() {}
+}
