@@ -6,9 +6,7 @@
 package app.tauri.plugin;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
 
 import app.tauri.annotation.ActivityCallback;
 
