@@ -2,9 +2,16 @@ package com.galrenia.vpn;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 
 import app.tauri.plugin.Invoke;
 
@@ -21,6 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
 public class VpnPluginTest {
@@ -32,12 +43,26 @@ public class VpnPluginTest {
     private Activity activity;
     private VpnPlugin plugin;
     private Context ctx;
+    private ServiceController<GalreNiaVpnService> service;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         plugin = new VpnPlugin(activity);
         ctx = activity.getApplicationContext();
+        GalreNiaVpnService.Companion.setInstance(null);
+        GalreNiaVpnService.Companion.setRevoked(false);
+        // The host app brings the launcher activity that the service's notification opens.
+        installLauncher(ctx.getPackageName(), "MainActivity", "GalreNia");
+    }
+
+    private void installLauncher(String pkg, String activityName, String label) {
+        ShadowPackageManager packages = shadowOf(ctx.getPackageManager());
+        ComponentName component = new ComponentName(pkg, activityName);
+        packages.addActivityIfNotPresent(component).nonLocalizedLabel = label;
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(component, filter);
     }
 
     /** Runs a command and returns its resolved JSON, or "reject <message> <code>". */
@@ -48,12 +73,57 @@ public class VpnPluginTest {
             result[0] = data != null ? data.toString() : "reject " + message + " " + code;
             done.countDown();
         }));
-        done.await(10, TimeUnit.SECONDS);
+        for (int i = 0; i < 1000 && !done.await(10, TimeUnit.MILLISECONDS); i++) {
+            playSystem();
+        }
+        playSystem();
         return result[0];
+    }
+
+    /** Starts the service as Android does when it is asked to, and destroys it once it stops. */
+    private void playSystem() {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (started != null) {
+            service = Robolectric.buildService(GalreNiaVpnService.class, started).create().startCommand(0, 1);
+        }
+        if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+            service.destroy();
+            service = null;
+        }
     }
 
     @Test
     public void statusWithNoServiceIsNotRunning() throws Exception {
+        assertEquals("{\"running\":false,\"revoked\":false}", call(plugin::status, "{}"));
+    }
+
+    @Test
+    public void establishStatusStopAndRevoke() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        String result = call(plugin::establish, "{\"mtu\":1400,\"dns\":[\"9.9.9.9\",\"2620:fe::fe\"],\"excluded\":[\"com.not.installed\"]}");
+        int fd = new JSONObject(result).getInt("fd");
+        assertTrue(fd >= 0);
+        assertTrue(new File("/proc/self/fd/" + fd).exists());
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+        assertEquals("{\"running\":true,\"revoked\":false}", call(plugin::status, "{}"));
+
+        assertEquals("{}", call(plugin::stop, "{}"));
+        assertNull(service);
+        assertEquals("{\"running\":false,\"revoked\":false}", call(plugin::status, "{}"));
+
+        call(plugin::establish, "{}");
+        service.get().onRevoke();
+        assertEquals("{\"running\":false,\"revoked\":true}", call(plugin::status, "{}"));
+        call(plugin::establish, "{}");
+        assertEquals("{\"running\":true,\"revoked\":false}", call(plugin::status, "{}"));
+    }
+
+    @Test
+    public void establishFailsOnBadDnsOrMissingConsent() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        assertEquals("reject vpn_establish_failed null", call(plugin::establish, "{\"dns\":[\"dns.example\"]}"));
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.action.PREPARE"));
+        assertEquals("reject vpn_establish_failed null", call(plugin::establish, "{}"));
         assertEquals("{\"running\":false,\"revoked\":false}", call(plugin::status, "{}"));
     }
 
