@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -40,15 +41,26 @@ public class VpnPluginTest {
         void run(Invoke invoke) throws Exception;
     }
 
-    private Activity activity;
+    /** The host app's activity, which hands activity results to the plug-in as Tauri's does. */
+    public static class HostActivity extends Activity {
+        VpnPlugin plugin;
+
+        @Override
+        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+            plugin.handleActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    private HostActivity activity;
     private VpnPlugin plugin;
     private Context ctx;
     private ServiceController<GalreNiaVpnService> service;
 
     @Before
     public void setUp() throws Exception {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(HostActivity.class).setup().get();
         plugin = new VpnPlugin(activity);
+        activity.plugin = plugin;
         ctx = activity.getApplicationContext();
         GalreNiaVpnService.Companion.setInstance(null);
         GalreNiaVpnService.Companion.setRevoked(false);
@@ -95,6 +107,33 @@ public class VpnPluginTest {
     @Test
     public void statusWithNoServiceIsNotRunning() throws Exception {
         assertEquals("{\"running\":false,\"revoked\":false}", call(plugin::status, "{}"));
+    }
+
+    @Test
+    public void prepareReportsTheConsentDialogsAnswer() throws Exception {
+        for (int answer : new int[]{Activity.RESULT_OK, Activity.RESULT_CANCELED}) {
+            String[] result = new String[1];
+            plugin.prepare(new Invoke("{}", (data, message, code) -> result[0] = String.valueOf(data)));
+            assertNull(result[0]);
+            Intent dialog = shadowOf(activity).getNextStartedActivityForResult().intent;
+            shadowOf(activity).receiveResult(dialog, answer, null);
+            assertEquals("{\"granted\":" + (answer == Activity.RESULT_OK) + "}", result[0]);
+        }
+    }
+
+    @Test
+    public void prepareWithConsentHeldStartsNoDialog() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        assertEquals("{\"granted\":true}", call(plugin::prepare, "{}"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void requestNotificationsAsksForPostNotifications() throws Exception {
+        assertEquals("{}", call(plugin::requestNotifications, "{}"));
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(7, request.requestCode);
+        assertArrayEquals(new String[]{"android.permission.POST_NOTIFICATIONS"}, request.requestedPermissions);
     }
 
     @Test
