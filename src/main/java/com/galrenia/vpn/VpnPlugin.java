@@ -131,10 +131,10 @@ public final class VpnPlugin extends Plugin {
             JSArray appsArray = new JSArray();
             for (Object item : sorted) {
                 fw app = (fw)item;
-                // Each output object carries fw.d as name and fw.e as path; the sort used the e
-                // field.
-                String name = (String)app.d;
-                String path = (String)app.e;
+                // Each output object carries the label fw.e as name and the package fw.d as path;
+                // the sort used the e field.
+                String name = (String)app.e;
+                String path = (String)app.d;
                 appsArray.put((Object)((new JSObject()).put("name", name).put("path", path)));
             }
 

@@ -137,6 +137,17 @@ public class VpnPluginTest {
     }
 
     @Test
+    public void appsListsOtherLauncherPackagesOnceByLabel() throws Exception {
+        installLauncher("com.b.app", "Main", "beta");
+        installLauncher("com.b.app", "Second", "Beta two");
+        installLauncher("com.c.app", "Main", "Gamma");
+        installLauncher("com.a.app", "Main", "Alpha");
+        assertEquals("{\"apps\":[{\"name\":\"Alpha\",\"path\":\"com.a.app\"},"
+                + "{\"name\":\"beta\",\"path\":\"com.b.app\"},{\"name\":\"Gamma\",\"path\":\"com.c.app\"}]}",
+                call(plugin::apps, "{}"));
+    }
+
+    @Test
     public void establishStatusStopAndRevoke() throws Exception {
         ShadowVpnService.setPrepareResult(null);
         String result = call(plugin::establish, "{\"mtu\":1400,\"dns\":[\"9.9.9.9\",\"2620:fe::fe\"],\"excluded\":[\"com.not.installed\"]}");
