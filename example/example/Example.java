@@ -50,7 +50,7 @@ public class Example {
 
     /** The host app's activity, which hands activity results to the plug-in as Tauri's does. */
     public static class HostActivity extends Activity {
-        VpnPlugin plugin;
+        public VpnPlugin plugin;
 
         @Override
         protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -58,16 +58,24 @@ public class Example {
         }
     }
 
-    private HostActivity activity;
+    public HostActivity activity;
     private ServiceController<GalreNiaVpnService> service;
 
-    @Test
-    public void run() throws Exception {
+    /**
+     * Makes the host's activity and VpnPlugin on it, on a device that gives the app a native
+     * library folder, with the host's launcher activity that the service's notification opens.
+     */
+    public void start() {
         activity = Robolectric.buildActivity(HostActivity.class).setup().get();
         activity.plugin = new VpnPlugin(activity);
         Context ctx = activity.getApplicationContext();
         ctx.getApplicationInfo().nativeLibraryDir = new File(ctx.getApplicationInfo().dataDir, "lib").getPath();
-        install(ctx.getPackageName() + " GalreNia");
+        install(ctx.getPackageName(), "MainActivity", "GalreNia");
+    }
+
+    @Test
+    public void run() throws Exception {
+        start();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("example.script")))) {
             if (line.isBlank()) {
                 continue;
@@ -83,7 +91,8 @@ public class Example {
                     shadowOf(activity).receiveResult(dialog.intent, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
                 }
             } else if (words[0].equals("install")) {
-                install(rest);
+                String[] packageAndLabel = rest.split(" ", 2);
+                install(packageAndLabel[0], "MainActivity", packageAndLabel[1]);
             } else if (words[0].equals("revoke")) {
                 if (service != null) {
                     service.get().onRevoke();
@@ -95,11 +104,11 @@ public class Example {
         }
     }
 
-    private void install(String packageAndLabel) {
-        String[] words = packageAndLabel.split(" ", 2);
+    /** Adds a launcher activity to the package manager. */
+    public void install(String pkg, String activityName, String label) {
         ShadowPackageManager packages = shadowOf(activity.getPackageManager());
-        ComponentName component = new ComponentName(words[0], "MainActivity");
-        packages.addActivityIfNotPresent(component).nonLocalizedLabel = words[1];
+        ComponentName component = new ComponentName(pkg, activityName);
+        packages.addActivityIfNotPresent(component).nonLocalizedLabel = label;
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         packages.addIntentFilterForActivity(component, filter);
@@ -131,7 +140,7 @@ public class Example {
     }
 
     /** Starts the service as Android does when it is asked to, and destroys it once it stops. */
-    private void playSystem() {
+    public void playSystem() {
         // The notification permission dialog that requestNotifications opens is left unanswered.
         ShadowActivity.IntentForResult shown = shadowOf(activity).peekNextStartedActivityForResult();
         if (shown != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(shown.intent.getAction())) {

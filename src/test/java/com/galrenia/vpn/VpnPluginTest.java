@@ -8,12 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import app.tauri.plugin.Invoke;
+
+import example.Example;
 
 import java.io.File;
 import java.io.InputStream;
@@ -26,12 +26,8 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,40 +37,19 @@ public class VpnPluginTest {
         void run(Invoke invoke) throws Exception;
     }
 
-    /** The host app's activity, which hands activity results to the plug-in as Tauri's does. */
-    public static class HostActivity extends Activity {
-        VpnPlugin plugin;
-
-        @Override
-        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-            plugin.handleActivityResult(requestCode, resultCode, data);
-        }
-    }
-
-    private HostActivity activity;
+    private final Example host = new Example();
+    private Example.HostActivity activity;
     private VpnPlugin plugin;
     private Context ctx;
-    private ServiceController<GalreNiaVpnService> service;
 
     @Before
     public void setUp() throws Exception {
-        activity = Robolectric.buildActivity(HostActivity.class).setup().get();
-        plugin = new VpnPlugin(activity);
-        activity.plugin = plugin;
-        ctx = activity.getApplicationContext();
         GalreNiaVpnService.Companion.setInstance(null);
         GalreNiaVpnService.Companion.setRevoked(false);
-        // The host app brings the launcher activity that the service's notification opens.
-        installLauncher(ctx.getPackageName(), "MainActivity", "GalreNia");
-    }
-
-    private void installLauncher(String pkg, String activityName, String label) {
-        ShadowPackageManager packages = shadowOf(ctx.getPackageManager());
-        ComponentName component = new ComponentName(pkg, activityName);
-        packages.addActivityIfNotPresent(component).nonLocalizedLabel = label;
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        packages.addIntentFilterForActivity(component, filter);
+        host.start();
+        activity = host.activity;
+        plugin = activity.plugin;
+        ctx = activity.getApplicationContext();
     }
 
     /** Runs a command and returns its resolved JSON, or "reject <message> <code>". */
@@ -86,22 +61,10 @@ public class VpnPluginTest {
             done.countDown();
         }));
         for (int i = 0; i < 1000 && !done.await(10, TimeUnit.MILLISECONDS); i++) {
-            playSystem();
+            host.playSystem();
         }
-        playSystem();
+        host.playSystem();
         return result[0];
-    }
-
-    /** Starts the service as Android does when it is asked to, and destroys it once it stops. */
-    private void playSystem() {
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        if (started != null) {
-            service = Robolectric.buildService(GalreNiaVpnService.class, started).create().startCommand(0, 1);
-        }
-        if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
-            service.destroy();
-            service = null;
-        }
     }
 
     @Test
@@ -138,10 +101,10 @@ public class VpnPluginTest {
 
     @Test
     public void appsListsOtherLauncherPackagesOnceByLabel() throws Exception {
-        installLauncher("com.b.app", "Main", "beta");
-        installLauncher("com.b.app", "Second", "Beta two");
-        installLauncher("com.c.app", "Main", "Gamma");
-        installLauncher("com.a.app", "Main", "Alpha");
+        host.install("com.b.app", "Main", "beta");
+        host.install("com.b.app", "Second", "Beta two");
+        host.install("com.c.app", "Main", "Gamma");
+        host.install("com.a.app", "Main", "Alpha");
         assertEquals("{\"apps\":[{\"name\":\"Alpha\",\"path\":\"com.a.app\"},"
                 + "{\"name\":\"beta\",\"path\":\"com.b.app\"},{\"name\":\"Gamma\",\"path\":\"com.c.app\"}]}",
                 call(plugin::apps, "{}"));
@@ -154,15 +117,15 @@ public class VpnPluginTest {
         int fd = new JSONObject(result).getInt("fd");
         assertTrue(fd >= 0);
         assertTrue(new File("/proc/self/fd/" + fd).exists());
-        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+        assertNotNull(shadowOf(GalreNiaVpnService.Companion.getInstance()).getLastForegroundNotification());
         assertEquals("{\"running\":true,\"revoked\":false}", call(plugin::status, "{}"));
 
         assertEquals("{}", call(plugin::stop, "{}"));
-        assertNull(service);
+        assertNull(GalreNiaVpnService.Companion.getInstance());
         assertEquals("{\"running\":false,\"revoked\":false}", call(plugin::status, "{}"));
 
         call(plugin::establish, "{}");
-        service.get().onRevoke();
+        GalreNiaVpnService.Companion.getInstance().onRevoke();
         assertEquals("{\"running\":false,\"revoked\":true}", call(plugin::status, "{}"));
         call(plugin::establish, "{}");
         assertEquals("{\"running\":true,\"revoked\":false}", call(plugin::status, "{}"));
@@ -179,8 +142,6 @@ public class VpnPluginTest {
 
     @Test
     public void infoCopiesCoreAssetsAndWritesVersion() throws Exception {
-        // Robolectric gives no native library folder; the device would.
-        ctx.getApplicationInfo().nativeLibraryDir = "/data/app/lib";
         JSONObject info = new JSONObject(call(plugin::info, "{}"));
         File dir = new File(ctx.getFilesDir(), "core");
         for (String asset : new String[]{"geoip.dat", "geosite.dat"}) {
@@ -189,7 +150,7 @@ public class VpnPluginTest {
             }
         }
         assertEquals("1", read(new File(dir, ".version")));
-        assertEquals("/data/app/lib", info.getString("nativeLibDir"));
+        assertEquals(ctx.getApplicationInfo().nativeLibraryDir, info.getString("nativeLibDir"));
         assertEquals(dir.getAbsolutePath(), info.getString("assetsDir"));
         assertEquals("robolectric robolectric", info.getString("model"));
         assertEquals("15", info.getString("osVersion"));
