@@ -21,10 +21,10 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.gk;
 import unnamed.y;
 
 /**
@@ -113,7 +113,7 @@ public final class GalreNiaVpnService extends VpnService {
             builder.addDisallowedApplication(this.getPackageName());
 
             for (String pkg : excluded) {
-                if (!gk.f(pkg, this.getPackageName())) {
+                if (!Objects.equals(pkg, this.getPackageName())) {
                     try {
                         builder.addDisallowedApplication(pkg);
                     } catch (PackageManager.NameNotFoundException e) {

@@ -34,21 +34,20 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 
-import unnamed.d7;
-import unnamed.fw;
-import unnamed.gk;
-import unnamed.ia;
-import unnamed.ja;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.text.StringsKt;
 import unnamed.q1;
-import unnamed.q9;
-import unnamed.s50;
-import unnamed.to;
-import unnamed.v30;
 
 @TauriPlugin
 public final class VpnPlugin extends Plugin {
@@ -76,9 +75,9 @@ public final class VpnPlugin extends Plugin {
 
         int fd;
         try {
-            // The d7.E results are used as the List arguments service.establish takes.
-            List dns = d7.E(args.getDns());
-            List excluded = d7.E(args.getExcluded());
+            // The ArraysKt.toList results are used as the List arguments service.establish takes.
+            List dns = ArraysKt.toList(args.getDns());
+            List excluded = ArraysKt.toList(args.getExcluded());
             fd = service.establish(args.getMtu(), dns, excluded);
         } catch (Exception e) {
             fd = -1;
@@ -104,22 +103,22 @@ public final class VpnPlugin extends Plugin {
             String self = this.activity.getPackageName();
             HashSet<String> seen = new HashSet<>();
             List<ResolveInfo> infos = pm.queryIntentActivities(intent, 0);
-            ArrayList<fw> found = new ArrayList<>();
+            ArrayList<Pair> found = new ArrayList<>();
 
             for (ResolveInfo info : infos) {
                 String pkg = info.activityInfo.packageName;
                 // seen.add is false for a repeated package, so only its first activity is kept;
-                // the gk.f check compares each package with self.
-                if (!gk.f(pkg, self) && seen.add(pkg)) {
-                    found.add(new fw(pkg, info.loadLabel(pm).toString()));
+                // the Objects.equals check compares each package with self.
+                if (!Objects.equals(pkg, self) && seen.add(pkg)) {
+                    found.add(new Pair(pkg, info.loadLabel(pm).toString()));
                 }
             }
 
             List sorted;
-            // Zero or one entry goes through ia.A; larger lists are copied to an array, sorted
+            // Zero or one entry goes through CollectionsKt.toList; larger lists are copied to an array, sorted
             // with AppLabelComparator and wrapped by Arrays.asList as a fixed-size view.
             if (found.size() <= 1) {
-                sorted = ia.A(found);
+                sorted = CollectionsKt.toList(found);
             } else {
                 Object[] items = found.toArray(new Object[0]);
                 if (items.length > 1) {
@@ -130,11 +129,11 @@ public final class VpnPlugin extends Plugin {
 
             JSArray appsArray = new JSArray();
             for (Object item : sorted) {
-                fw app = (fw)item;
-                // Each output object carries the label fw.e as name and the package fw.d as path;
-                // the sort used the e field.
-                String name = (String)app.e;
-                String path = (String)app.d;
+                Pair app = (Pair)item;
+                // Each output object carries the label (second) as name and the package (first) as
+                // path; the sort used the label.
+                String name = (String)app.getSecond();
+                String path = (String)app.getFirst();
                 appsArray.put((Object)((new JSObject()).put("name", name).put("path", path)));
             }
 
@@ -169,7 +168,7 @@ public final class VpnPlugin extends Plugin {
         // the installed version code is 43, so needExtract stays true and both assets are copied
         // again.
         if (versionFile.exists()) {
-            InputStreamReader reader = new InputStreamReader(new FileInputStream(versionFile), q9.a);
+            InputStreamReader reader = new InputStreamReader(new FileInputStream(versionFile), StandardCharsets.UTF_8);
             Throwable readError = null;
 
             try {
@@ -187,15 +186,15 @@ public final class VpnPlugin extends Plugin {
                 readError = e;
                 throw e;
             } finally {
-                // readError carries the body's failure, if any, into to.b.
-                to.b(reader, readError);
+                // readError carries the body's failure, if any, into CloseableKt.closeFinally.
+                CloseableKt.closeFinally(reader, readError);
             }
         }
 
         if (needExtract) {
             // Each file is copied from assets core/ into dir through an 8192-byte buffer,
             // overwriting any earlier copy.
-            for (String asset : (List<String>) ja.x(new String[]{"geoip.dat", "geosite.dat"})) {
+            for (String asset : CollectionsKt.listOf(new String[]{"geoip.dat", "geosite.dat"})) {
                 InputStream ins = ctx.getAssets().open("core/" + asset);
                 Throwable inError = null;
 
@@ -212,13 +211,13 @@ public final class VpnPlugin extends Plugin {
                         outError = e;
                         throw e;
                     } finally {
-                        to.b(outs, outError);
+                        CloseableKt.closeFinally(outs, outError);
                     }
                 } catch (Throwable e) {
                     inError = e;
                     throw e;
                 } finally {
-                    to.b(ins, inError);
+                    CloseableKt.closeFinally(ins, inError);
                 }
             }
 
@@ -228,20 +227,20 @@ public final class VpnPlugin extends Plugin {
             Throwable writeError = null;
 
             try {
-                s50.w(versionOut, currentVersion, q9.a);
+                FilesKt.writeTextImpl(versionOut, currentVersion, StandardCharsets.UTF_8);
             } catch (Throwable e) {
                 writeError = e;
                 throw e;
             } finally {
-                to.b(versionOut, writeError);
+                CloseableKt.closeFinally(versionOut, writeError);
             }
         }
 
         // nativeLibDir and assetsDir are absolute paths; model joins manufacturer and model with a
-        // space before v30.K.
+        // space before StringsKt.trim.
         JSObject ret = (new JSObject()).put("nativeLibDir", ctx.getApplicationInfo().nativeLibraryDir);
         ret = ret.put("assetsDir", dir.getAbsolutePath());
-        ret = ret.put("model", v30.K((new StringBuilder()).append(Build.MANUFACTURER).append(' ').append(Build.MODEL).toString()).toString());
+        ret = ret.put("model", StringsKt.trim((new StringBuilder()).append(Build.MANUFACTURER).append(' ').append(Build.MODEL).toString()).toString());
         ret = ret.put("osVersion", Build.VERSION.RELEASE);
         ret = ret.put("packageName", ctx.getPackageName());
         invoke.d(ret);
