@@ -8,13 +8,13 @@ package app.tauri.plugin;
 import android.app.Activity;
 import android.content.Intent;
 
+import androidx.activity.result.ActivityResult;
+
 import app.tauri.annotation.ActivityCallback;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
-
-import unnamed.q1;
 
 public class Plugin {
 
@@ -43,7 +43,7 @@ public class Plugin {
         for (Method method : getClass().getMethods()) {
             if (method.isAnnotationPresent(ActivityCallback.class) && method.getName().equals(call[1])) {
                 try {
-                    method.invoke(this, call[0], new q1(resultCode, data));
+                    method.invoke(this, call[0], new ActivityResult(resultCode, data));
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException(e);
                 }

@@ -18,6 +18,8 @@ import android.content.pm.ResolveInfo;
 import android.net.VpnService;
 import android.os.Build;
 
+import androidx.activity.result.ActivityResult;
+
 import app.tauri.annotation.ActivityCallback;
 import app.tauri.annotation.Command;
 import app.tauri.annotation.TauriPlugin;
@@ -47,7 +49,6 @@ import kotlin.collections.CollectionsKt;
 import kotlin.io.CloseableKt;
 import kotlin.io.FilesKt;
 import kotlin.text.StringsKt;
-import unnamed.q1;
 
 @TauriPlugin
 public final class VpnPlugin extends Plugin {
@@ -247,10 +248,10 @@ public final class VpnPlugin extends Plugin {
     }
 
     @ActivityCallback
-    public final void onVpnPermission(Invoke invoke, q1 result) {
+    public final void onVpnPermission(Invoke invoke, ActivityResult result) {
         // -1 is Activity.RESULT_OK, so any other result, including a dismissed dialog, reports
         // granted false.
-        JSObject ret = (new JSObject()).put("granted", result.d == -1);
+        JSObject ret = (new JSObject()).put("granted", result.getResultCode() == -1);
         invoke.d(ret);
     }
 
