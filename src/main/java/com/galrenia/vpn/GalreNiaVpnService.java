@@ -15,6 +15,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.net.VpnService;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
@@ -25,7 +26,6 @@ import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.y;
 
 /**
  * VPN-сервис GalreNia: поднимает tun-интерфейс через VpnService.Builder
@@ -61,25 +61,25 @@ public final class GalreNiaVpnService extends VpnService {
      * harmless.
      */
     private final void goForeground() {
-        NotificationManager nm = (NotificationManager)this.getSystemService(NotificationManager.class);
-        NotificationChannel channel = new NotificationChannel("vpn", "VPN", android.app.NotificationManager.IMPORTANCE_LOW);
+        NotificationManager nm = this.getSystemService(NotificationManager.class);
+        NotificationChannel channel = new NotificationChannel(CHANNEL, "VPN", NotificationManager.IMPORTANCE_LOW);
         nm.createNotificationChannel(channel);
 
         Intent launch = this.getPackageManager().getLaunchIntentForPackage(this.getPackageName());
         // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later; tapping the
         // notification opens the app's launcher activity.
         PendingIntent content = PendingIntent.getActivity(
-                (Context)this,
+                this,
                 0,
                 launch,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
         );
         int icon = android.R.drawable.ic_lock_lock;
-        Notification n = (new Notification.Builder((Context)this, "vpn")).setContentTitle("GalreNia").setContentText("VPN включён").setSmallIcon(icon).setContentIntent(content).setOngoing(true).build();
-        if (android.os.Build.VERSION.SDK_INT >= 34) {
-            y.m(this, n);
+        Notification n = (new Notification.Builder(this, CHANNEL)).setContentTitle("GalreNia").setContentText("VPN включён").setSmallIcon(icon).setContentIntent(content).setOngoing(true).build();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            this.startForeground(NOTIFICATION_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
         } else {
-            this.startForeground(1, n);
+            this.startForeground(NOTIFICATION_ID, n);
         }
     }
 
@@ -122,8 +122,8 @@ public final class GalreNiaVpnService extends VpnService {
                 }
             }
 
-            if (android.os.Build.VERSION.SDK_INT >= 29) {
-                y.j(builder);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                builder.setMetered(false);
             }
 
             ParcelFileDescriptor d = builder.establish();
@@ -187,7 +187,7 @@ public final class GalreNiaVpnService extends VpnService {
         this.goForeground();
         // If the process is killed the system does not restart the service, so a tunnel is only
         // rebuilt through establish.
-        return 2 /* START_NOT_STICKY */;
+        return START_NOT_STICKY;
     }
 
     public final synchronized void shutdown() {
@@ -203,9 +203,9 @@ public final class GalreNiaVpnService extends VpnService {
         }
 
         this.tun = null;
-        // Flag 1 is STOP_FOREGROUND_REMOVE, which drops the notification; stopSelf then leads to
-        // onDestroy, which finds tun already null.
-        this.stopForeground(1);
+        // STOP_FOREGROUND_REMOVE drops the notification; stopSelf then leads to onDestroy, which
+        // finds tun already null.
+        this.stopForeground(STOP_FOREGROUND_REMOVE);
         this.stopSelf();
     }
 

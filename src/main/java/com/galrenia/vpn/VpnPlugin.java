@@ -35,7 +35,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
-import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -135,7 +134,7 @@ public final class VpnPlugin extends Plugin {
                 // path; the sort used the label.
                 String name = (String)app.getSecond();
                 String path = (String)app.getFirst();
-                appsArray.put((Object)((new JSObject()).put("name", name).put("path", path)));
+                appsArray.put((new JSObject()).put("name", name).put("path", path));
             }
 
             JSObject ret = (new JSObject()).put("apps", appsArray);
@@ -154,7 +153,7 @@ public final class VpnPlugin extends Plugin {
     }
 
     @Command
-    public final void info(Invoke invoke) throws PackageManager.NameNotFoundException, IOException, IllegalAccessException, InvocationTargetException {
+    public final void info(Invoke invoke) throws PackageManager.NameNotFoundException, IOException {
         Context ctx = this.activity.getApplicationContext();
         File dir = new File(ctx.getFilesDir(), "core");
         dir.mkdirs();
@@ -162,7 +161,7 @@ public final class VpnPlugin extends Plugin {
         PackageInfo pi = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
         // getLongVersionCode exists only from API 28; older devices use the int versionCode, and
         // either becomes the decimal string stored in .version.
-        String currentVersion = Build.VERSION.SDK_INT >= 28 ? String.valueOf(pi.getLongVersionCode()) : String.valueOf(pi.versionCode);
+        String currentVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? String.valueOf(pi.getLongVersionCode()) : String.valueOf(pi.versionCode);
         // Ресурсы ядра распаковываются заново только при смене версии приложения.
         boolean needExtract = true;
         // The whole file is read and compared with currentVersion. Example: .version holds 42 and
@@ -249,9 +248,8 @@ public final class VpnPlugin extends Plugin {
 
     @ActivityCallback
     public final void onVpnPermission(Invoke invoke, ActivityResult result) {
-        // -1 is Activity.RESULT_OK, so any other result, including a dismissed dialog, reports
-        // granted false.
-        JSObject ret = (new JSObject()).put("granted", result.getResultCode() == -1);
+        // Any result but RESULT_OK, including a dismissed dialog, reports granted false.
+        JSObject ret = (new JSObject()).put("granted", result.getResultCode() == Activity.RESULT_OK);
         invoke.d(ret);
     }
 
@@ -259,7 +257,7 @@ public final class VpnPlugin extends Plugin {
     public final void prepare(Invoke invoke) {
         // VpnService.prepare returns null when this app already holds VPN consent, so no dialog is
         // needed; otherwise its intent opens the system consent dialog.
-        Intent intent = VpnService.prepare((Context)this.activity);
+        Intent intent = VpnService.prepare(this.activity);
         if (intent == null) {
             JSObject ret = (new JSObject()).put("granted", true);
             invoke.d(ret);
@@ -274,7 +272,7 @@ public final class VpnPlugin extends Plugin {
     public final void requestNotifications(Invoke invoke) {
         // POST_NOTIFICATIONS is a runtime permission only from API 33; earlier versions just
         // complete the call.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             String[] permissions = new String[]{"android.permission.POST_NOTIFICATIONS"};
             this.activity.requestPermissions(permissions, 7);
         }
