@@ -128,9 +128,9 @@ public class Example {
             }
             command.invoke(activity.plugin, invoke);
         } catch (NoSuchMethodException e) {
-            invoke.b("No command " + name + " found", null);
+            invoke.reject("No command " + name + " found", null);
         } catch (InvocationTargetException e) {
-            invoke.b(e.getCause().getMessage(), null);
+            invoke.reject(e.getCause().getMessage(), null);
         }
         for (int i = 0; i < 1000 && !done.await(10, TimeUnit.MILLISECONDS)
                 && shadowOf(activity).peekNextStartedActivityForResult() == null; i++) {

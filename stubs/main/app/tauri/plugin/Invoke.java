@@ -1,8 +1,8 @@
 /*
  * Stand-in for Tauri's Android runtime class of the same name, which no registry serves here:
- * one call from the frontend. c holds its JSON arguments, d parses them into a class with
- * jackson-databind; the call ends with b (reject), c() or d(JSObject) (resolve), which are handed
- * to the listener given by whoever made the call.
+ * one call from the frontend. parseArgs reads its JSON arguments into a class with
+ * jackson-databind; the call ends with reject or resolve, which are handed to the listener given
+ * by whoever made the call.
  */
 package app.tauri.plugin;
 
@@ -16,38 +16,34 @@ public class Invoke {
         void done(JSObject data, String message, String code);
     }
 
-    /** Parses a call's JSON arguments into a class. */
-    public static class Mapper {
-        private final ObjectMapper mapper = new ObjectMapper()
-                .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+    private static final ObjectMapper MAPPER = new ObjectMapper()
+            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
-        public <T> T g(Class<T> type, String json) {
-            try {
-                return mapper.readValue(json == null || json.isEmpty() ? "{}" : json, type);
-            } catch (Exception e) {
-                throw new IllegalArgumentException(e.getMessage(), e);
-            }
-        }
-    }
-
-    public final String c;
-    public final Mapper d = new Mapper();
+    private final String argsJson;
     private final Listener listener;
 
-    public Invoke(String args, Listener listener) {
-        this.c = args;
+    public Invoke(String argsJson, Listener listener) {
+        this.argsJson = argsJson;
         this.listener = listener;
     }
 
-    public void b(String message, String code) {
+    public <T> T parseArgs(Class<T> type) {
+        try {
+            return MAPPER.readValue(argsJson == null || argsJson.isEmpty() ? "{}" : argsJson, type);
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
+    }
+
+    public void reject(String message, String code) {
         listener.done(null, message, code);
     }
 
-    public void c() {
-        d(new JSObject());
+    public void resolve() {
+        resolve(new JSObject());
     }
 
-    public void d(JSObject data) {
+    public void resolve(JSObject data) {
         listener.done(data, null, null);
     }
 }

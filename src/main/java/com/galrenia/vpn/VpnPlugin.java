@@ -69,7 +69,7 @@ public final class VpnPlugin extends Plugin {
         Context ctx = this.activity.getApplicationContext();
         GalreNiaVpnService service = GalreNiaVpnService.Companion.obtain(ctx);
         if (service == null) {
-            invoke.b("vpn_service_unavailable", null);
+            invoke.reject("vpn_service_unavailable", null);
             return;
         }
 
@@ -83,12 +83,12 @@ public final class VpnPlugin extends Plugin {
             fd = -1;
         }
         if (fd < 0) {
-            invoke.b("vpn_establish_failed", null);
+            invoke.reject("vpn_establish_failed", null);
         } else {
             // Only the descriptor number goes back under fd; the service keeps the descriptor
             // open.
             JSObject ret = (new JSObject()).put("fd", fd);
-            invoke.d(ret);
+            invoke.resolve(ret);
         }
     }
 
@@ -138,7 +138,7 @@ public final class VpnPlugin extends Plugin {
             }
 
             JSObject ret = (new JSObject()).put("apps", appsArray);
-            invoke.d(ret);
+            invoke.resolve(ret);
         }).start();
     }
 
@@ -146,7 +146,7 @@ public final class VpnPlugin extends Plugin {
     public final void establish(Invoke invoke) {
         // Arguments are parsed on the command thread, so a parse failure throws here and no worker
         // thread starts.
-        EstablishArgs args = (EstablishArgs)invoke.d.g(EstablishArgs.class, invoke.c);
+        EstablishArgs args = invoke.parseArgs(EstablishArgs.class);
         (new Thread(() -> {
             this.establish(invoke, args);
         })).start();
@@ -243,14 +243,14 @@ public final class VpnPlugin extends Plugin {
         ret = ret.put("model", StringsKt.trim((new StringBuilder()).append(Build.MANUFACTURER).append(' ').append(Build.MODEL).toString()).toString());
         ret = ret.put("osVersion", Build.VERSION.RELEASE);
         ret = ret.put("packageName", ctx.getPackageName());
-        invoke.d(ret);
+        invoke.resolve(ret);
     }
 
     @ActivityCallback
     public final void onVpnPermission(Invoke invoke, ActivityResult result) {
         // Any result but RESULT_OK, including a dismissed dialog, reports granted false.
         JSObject ret = (new JSObject()).put("granted", result.getResultCode() == Activity.RESULT_OK);
-        invoke.d(ret);
+        invoke.resolve(ret);
     }
 
     @Command
@@ -260,7 +260,7 @@ public final class VpnPlugin extends Plugin {
         Intent intent = VpnService.prepare(this.activity);
         if (intent == null) {
             JSObject ret = (new JSObject()).put("granted", true);
-            invoke.d(ret);
+            invoke.resolve(ret);
         } else {
             // The string must match the @ActivityCallback method name onVpnPermission, which
             // receives the result.
@@ -277,9 +277,9 @@ public final class VpnPlugin extends Plugin {
             this.activity.requestPermissions(permissions, 7);
         }
 
-        // invoke.c runs right away, so the frontend does not learn the user's answer to the
+        // invoke.resolve runs right away, so the frontend does not learn the user's answer to the
         // request made with request code 7.
-        invoke.c();
+        invoke.resolve();
     }
 
     @Command
@@ -292,7 +292,7 @@ public final class VpnPlugin extends Plugin {
         // The flag is static, so it stays readable after onRevoke's shutdown has led to the
         // instance being cleared.
         ret.put("revoked", GalreNiaVpnService.Companion.getRevoked());
-        invoke.d(ret);
+        invoke.resolve(ret);
     }
 
     @Command
@@ -304,7 +304,7 @@ public final class VpnPlugin extends Plugin {
             svc.shutdown();
         }
 
-        invoke.c();
+        invoke.resolve();
     }
 
 }
