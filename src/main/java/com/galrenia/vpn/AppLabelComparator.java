@@ -10,7 +10,7 @@ import java.util.Locale;
 import kotlin.Pair;
 
 // Сравнение приложений по подписи без учёта регистра.
-public final class AppLabelComparator<T> implements Comparator {
+public final class AppLabelComparator implements Comparator {
 
     @Override
     public final int compare(Object a, Object b) {

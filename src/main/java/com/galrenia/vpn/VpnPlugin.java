@@ -76,8 +76,8 @@ public final class VpnPlugin extends Plugin {
         int fd;
         try {
             // The ArraysKt.toList results are used as the List arguments service.establish takes.
-            List dns = ArraysKt.toList(args.getDns());
-            List excluded = ArraysKt.toList(args.getExcluded());
+            List<String> dns = ArraysKt.toList(args.getDns());
+            List<String> excluded = ArraysKt.toList(args.getExcluded());
             fd = service.establish(args.getMtu(), dns, excluded);
         } catch (Exception e) {
             fd = -1;
