@@ -26,7 +26,6 @@ import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-
 /**
  * VPN-сервис GalreNia: поднимает tun-интерфейс через VpnService.Builder
  * и отдаёт его fd плагину.

@@ -115,8 +115,9 @@ public final class VpnPlugin extends Plugin {
             }
 
             List sorted;
-            // Zero or one entry goes through CollectionsKt.toList; larger lists are copied to an array, sorted
-            // with AppLabelComparator and wrapped by Arrays.asList as a fixed-size view.
+            // Zero or one entry goes through CollectionsKt.toList; larger lists are copied to an
+            // array, sorted with AppLabelComparator and wrapped by Arrays.asList as a fixed-size
+            // view.
             if (found.size() <= 1) {
                 sorted = CollectionsKt.toList(found);
             } else {
